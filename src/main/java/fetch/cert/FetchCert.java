@@ -394,6 +394,7 @@ public class FetchCert {
 			info.put("name", "SAVE DNS Persist Token");
 			info.put("run_plugin_identifier", (String) data.getProperty("run_plugin_dns_challenge", "").trim());
 			info.put("dns_challenge_token", dns_challenge_token);
+			info.put("dns_challenge_domain", clean_domain);
 			info.put("acme_domains",(String) data.getProperty("domains"));
 			info.put("acme_challenge_type", (String) data.getProperty("challenge_type", ""));
 			info.put("acme_staging", (String) data.getProperty("staging", "false"));
@@ -524,8 +525,7 @@ public class FetchCert {
 				boolean isDnsPersist = data.getProperty("challenge_type", "").equals("dns-persist-01");
 				String prefix = CertKeyManager.getKeyPrefix(data);
 				// The metadata file name must match what newOrder and deletePluginRelatedFiles
-				// use. Note that this name joins the prefix with no "_", while
-				// deletePluginRelatedFiles uses "_"+prefix.
+				// use.
 				String metaName = isDnsPersist 
 						? "account_meta_info_V02_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist.XML"
 						: "account_meta_info_V02" + prefix + ".XML";
@@ -640,11 +640,11 @@ public class FetchCert {
 
 		boolean isDnsPersist = data.getProperty("challenge_type", "http-01").equals("dns-persist-01");
 		String prefix = CertKeyManager.getKeyPrefix(data);
-		// For example, prefix "ec" gives account_V02_ec, account_meta_info_V02_ec.XML and
-		// domain_V02_ec.
+		// For example, prefix "ec" gives account_V02ec and account_meta_info_V02ec.XML, as
+		// newAccount and loadAccountKeyPair write them, and domain_V02_ec.
 		String suffix = prefix.isEmpty() ? "" : "_" + prefix;
-		String accountKeyName = isDnsPersist ? "account_V02_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist" : "account_V02" + suffix;
-		String metaName = isDnsPersist ? "account_meta_info_V02_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist.XML" : "account_meta_info_V02" + suffix + ".XML";
+		String accountKeyName = isDnsPersist ? "account_V02_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist" : "account_V02" + prefix;
+		String metaName = isDnsPersist ? "account_meta_info_V02_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist.XML" : "account_meta_info_V02" + prefix + ".XML";
 		// The domain key is deleted by the same name whether or not dns-persist-01 is used.
 		String domainKeyName = "domain_V02" + suffix;
 

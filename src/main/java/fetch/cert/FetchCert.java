@@ -732,6 +732,10 @@ public class FetchCert {
 						if (identifier != null && identifier.get("value") != null) {
 							domainName = identifier.get("value").toString();
 						}
+						// A wildcard authorization names the base domain; restore the *. prefix.
+						if (String.valueOf(jsonAuth.get("wildcard")).equalsIgnoreCase("true") && !domainName.startsWith("*.")) {
+							domainName = "*." + domainName;
+						}
 						
 						JSONArray challenges = (JSONArray) jsonAuth.get("challenges");
 						if (challenges != null) {

@@ -226,8 +226,8 @@ public class ServerControlsManager {
                 taskInfo.put("acme_challenge_type", "dns-persist-01");
                 taskInfo.put("acme_staging", acme_pref.getProperty("staging", "false"));
                 taskInfo.put("acme_request_version", acme_pref.getProperty("request_version", ""));
-                taskInfo.put("acme_url", acme_pref.getProperty("acme_host", ""));
-                taskInfo.put("acme_test_url", acme_pref.getProperty("acme_staging_host", ""));
+                taskInfo.put("acme_url", acme_pref.getProperty("acme_url", ""));
+                taskInfo.put("acme_test_url", acme_pref.getProperty("acme_test_url", ""));
 
                 String plugin_event_result = runTask(taskInfo);
                 // A non-empty result from the task counts as failure and stops the loop, so

@@ -41,6 +41,8 @@ public class Example {
 			System.out.println("STATUS: " + info.get("STATUS"));
 			System.out.println("RESULT: " + info.get("RESULT"));
 			System.out.println("ERROR: " + info.get("ERROR"));
+			if (info.containsKey("plugin_pref"))
+				System.out.println("auto_update_info: " + start.getSettings().get("auto_update_info"));
 		}
 	}
 }

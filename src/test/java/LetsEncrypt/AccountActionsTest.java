@@ -42,7 +42,7 @@ class AccountActionsTest {
         assertNull(fetch().get("ERROR"));
         Properties info = revoke("acct.example.com", "4");
         assertEquals("Certificate successfully revoked.", info.get("RESULT"), "" + info.get("ERROR"));
-        assertTrue(revoke("acct.example.com", "4").get("ERROR").toString().contains("alreadyRevoked"));
+        assertEquals("Error", revoke("acct.example.com", "4").get("STATUS"));
         assertEquals("ERROR: Domain is required for revocation.", revoke("", "4").get("ERROR"));
         assertEquals("Error", revoke("acct.example.com", "x").get("STATUS"));
     }

@@ -75,10 +75,7 @@ class DnsPersistTest {
 
     @Test
     void saveTokenJobGetsTheCaUrls() throws Exception {
-        File job = new File(Host.HOME + "jobs/persist-token-test");
-        job.getParentFile().mkdirs();
-        Files.writeString(job.toPath(), "#!/bin/sh\necho \"$dns_challenge_domain $acme_url $acme_test_url\" > '" + dir + "/env'\n");
-        job.setExecutable(true);
+        Host.job("persist-token-test", "echo \"$dns_challenge_domain $acme_url $acme_test_url\" > '" + dir + "/env'");
         Properties wizard = Host.props("run_plugin_save_dns_persist_token", "persist-token-test");
         Properties pref = Host.props("domains", "x.example.com", "acme_url", "localhost", "acme_test_url", "127.0.0.2");
         ServerControlsManager.run_plugin_save_dns_persist_token(wizard, pref, Host.props("_validation-persist.x.example.com", "v"));

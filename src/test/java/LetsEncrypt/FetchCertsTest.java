@@ -57,10 +57,7 @@ class FetchCertsTest {
 
     @Test
     void http01TwoDomains() throws Exception {
-        File job = new File(Host.HOME + "jobs/after-renew-test");
-        job.getParentFile().mkdirs();
-        Files.writeString(job.toPath(), "#!/bin/sh\ntouch '" + dir + "/renewed'\n");
-        job.setExecutable(true);
+        Host.job("after-renew-test", "touch '" + dir + "/renewed'");
         Properties info = fetch("domains", "b.example.com,A.example.com", "run_plugin_after_renew", "after-renew-test");
         assertNull(info.get("ERROR"));
         KeyStore ks = keyStore();

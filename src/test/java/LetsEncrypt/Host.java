@@ -1,5 +1,7 @@
 package LetsEncrypt;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 
 /** Drives the plugin as the host does: settings from the defaults plus the arguments, then run(info). */
@@ -13,6 +15,14 @@ class Host {
             p.put(kv[x], kv[x + 1]);
         }
         return p;
+    }
+
+    /** Writes an executable job of the stand-in server under its jobs folder. */
+    static void job(String name, String script) throws Exception {
+        File job = new File(HOME + "jobs/" + name);
+        job.getParentFile().mkdirs();
+        Files.writeString(job.toPath(), "#!/bin/sh\n" + script + "\n");
+        job.setExecutable(true);
     }
 
     static Properties run(String... kv) throws Exception {

@@ -672,6 +672,7 @@ public class AcmeApiClient {
 	                throw e;
 	            }
 	            Thread.sleep(300); // short wait before retrying
+	            currentNonce = getNonce(); // the nonce was used by the failed attempt
 	        } finally {
 	            if (log.size() > 0) {
 	                http_log(log);

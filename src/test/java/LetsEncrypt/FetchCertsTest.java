@@ -87,6 +87,16 @@ class FetchCertsTest {
     }
 
     @Test
+    void ipAddressGetsAShortLivedCertificate() throws Exception {
+        Properties info = fetch("domains", "127.0.0.1");
+        assertNull(info.get("ERROR"));
+        X509Certificate cert = issued(keyStore(), "127.0.0.1");
+        assertEquals(Arrays.asList(7, "127.0.0.1"), cert.getSubjectAlternativeNames().iterator().next());
+        long days = (cert.getNotAfter().getTime() - System.currentTimeMillis()) / 86400000L;
+        assertTrue(days >= 5 && days <= 7, "" + days);
+    }
+
+    @Test
     void externalAccountBinding() throws Exception {
         Properties refused = fetch("acme_url", "127.0.0.2", "domains", "eab.example.com");
         assertNotNull(refused.get("ERROR"));

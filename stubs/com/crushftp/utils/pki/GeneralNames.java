@@ -2,11 +2,12 @@
 package com.crushftp.utils.pki;
 
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.util.IPAddress;
 
 public class GeneralNames {
 
-	/** The DER encoding of a dNSName GeneralName. */
+	/** The DER encoding of an iPAddress GeneralName for an IP literal, else of a dNSName. */
 	public static byte[] dns(String name) throws Exception {
-		return new GeneralName(GeneralName.dNSName, name).getEncoded();
+		return new GeneralName(IPAddress.isValid(name) ? GeneralName.iPAddress : GeneralName.dNSName, name).getEncoded();
 	}
 }

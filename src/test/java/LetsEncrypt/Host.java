@@ -5,11 +5,11 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 /** Drives the plugin as the host does: settings from the defaults plus the arguments, then run(info). */
-class Host {
+public class Host {
 
     static final String HOME = System.getProperty("crushftp.prefs");
 
-    static Properties props(String... kv) {
+    public static Properties props(String... kv) {
         Properties p = new Properties();
         for (int x = 0; x < kv.length; x += 2) {
             p.put(kv[x], kv[x + 1]);

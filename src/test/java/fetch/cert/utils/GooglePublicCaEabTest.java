@@ -1,22 +1,14 @@
 package fetch.cert.utils;
 
+import static LetsEncrypt.Host.props;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Base64;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
 /** Minting needs Google's API and an OAuth profile, which are out of reach here: the rules are called directly. */
 class GooglePublicCaEabTest {
-
-    static Properties props(String... kv) {
-        Properties p = new Properties();
-        for (int x = 0; x < kv.length; x += 2) {
-            p.put(kv[x], kv[x + 1]);
-        }
-        return p;
-    }
 
     static String refusal(String project, String profile) {
         Exception e = assertThrows(Exception.class, () -> GooglePublicCaEab.mint(props("acme_eab_gcp_project", project, "acme_eab_oauth_profile", profile), "https://dv.acme-v02.api.pki.goog/directory", null));

@@ -88,6 +88,7 @@ http {
   }
   server {
     listen 5002;
+    $(grep -qs ' lo$' /proc/net/if_inet6 && echo 'listen [::1]:5002;')
     root $HOST/WebInterface;
   }
 }

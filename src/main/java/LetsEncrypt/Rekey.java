@@ -130,6 +130,9 @@ public class Rekey {
 					else {
 						step = "certificate renewal";
 						ServerControlsManager.msg("Renewing the certificate for " + Arrays.asList(domains) + " with a new key.");
+						// the renewal keeps a stored domain key, so the marked one is deleted first
+						new File_S(folder + domain + ".key").delete();
+						new File_S(folder + domain + ".pub").delete();
 						FetchCert.createFetchCert(start).fetchCertificate(domains);
 						ServerControlsManager.msg("Certificate for " + Arrays.asList(domains) + " renewed.");
 					}

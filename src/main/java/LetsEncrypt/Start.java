@@ -8,7 +8,6 @@ import fetch.cert.utils.AcmeApiClient;
 import fetch.cert.utils.AcmeFiles;
 import fetch.cert.utils.ServerControlsManager;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -380,7 +379,7 @@ public class Start {
                     }
                     response = Common.getXMLString(dns_persist_files, "dns_persist_files");
                     info.put("RESULT", response);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     this.msg(e);
                     info.put("ERROR", e.getMessage() != null ? e.getMessage() : e.toString());
                     info.put("STATUS", "Error");

@@ -28,6 +28,7 @@ class AccountActionsTest {
     void keyChangeKeepsTheAccount() throws Exception {
         assertNull(fetch().get("ERROR"));
         byte[] oldKey = Files.readAllBytes(dir.resolve("account_V02.key"));
+        byte[] domainKey = Files.readAllBytes(dir.resolve("domain_V02.key"));
         String meta = Files.readString(dir.resolve("account_meta_info_V02.XML"));
         Properties info = Host.run("action", "keyChange", "acme_url", "localhost", "challenge_path", dir + "/", "acme_key_algorithm", "EC");
         assertEquals("Account key successfully changed.", info.get("RESULT"), "" + info.get("ERROR"));
@@ -35,6 +36,10 @@ class AccountActionsTest {
         assertNull(fetch().get("ERROR"));
         String location = meta.substring(meta.indexOf("https://localhost/my-account/"), meta.indexOf("</item>", meta.indexOf("my-account")));
         assertTrue(Files.readString(dir.resolve("account_meta_info_V02.XML")).contains(location));
+        assertArrayEquals(domainKey, Files.readAllBytes(dir.resolve("domain_V02.key")));
+        Files.createDirectory(dir.resolve("account_V02.key.tmp"));
+        info = Host.run("action", "keyChange", "acme_url", "localhost", "challenge_path", dir + "/");
+        assertEquals("Error", info.get("STATUS"), "" + info.get("RESULT"));
     }
 
     @Test

@@ -88,10 +88,10 @@ class FetchCertsTest {
 
     @Test
     void ipAddressGetsAShortLivedCertificate() throws Exception {
-        Properties info = fetch("domains", "127.0.0.1");
+        Properties info = fetch("domains", "127.0.0.1,::1");
         assertNull(info.get("ERROR"));
         X509Certificate cert = issued(keyStore(), "127.0.0.1");
-        assertEquals(Arrays.asList(7, "127.0.0.1"), cert.getSubjectAlternativeNames().iterator().next());
+        assertTrue(cert.getSubjectAlternativeNames().containsAll(Arrays.asList(Arrays.asList(7, "127.0.0.1"), Arrays.asList(7, "0:0:0:0:0:0:0:1"))));
         long days = (cert.getNotAfter().getTime() - System.currentTimeMillis()) / 86400000L;
         assertTrue(days >= 5 && days <= 7, "" + days);
     }

@@ -271,22 +271,30 @@ public class FetchCert {
 			http_redirect_reset = true;
 		}
 		//checking status of the verification requests with ACME servers
-		String result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.jsonUtilToJson(), data, false);
+		String result = "";
+		try {
+			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.jsonUtilToJson(), data, false);
 
-		int attempts = 0;
-		// Polling stops on VALID, INVALID, or after 10 tries at 3 seconds each, about 30 seconds
-		// in all.
-		while (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID") && attempts < 10) {
-			Thread.sleep(3000L);
-			attempts++;
-			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), "", data, false);
-			// A response that does not parse as JSON throws here and ends the method without the
-			// redirect being reset.
-			auth.put("challenge_status", ((JSONObject) JSONValue.parse(result)).get("status"));
-			if(auth.getProperty("challenge_status", "").toUpperCase().equals("INVALID")){
-				// Status is already invalid, abort!
-				break;
+			int attempts = 0;
+			// Polling stops on VALID, INVALID, or after 10 tries at 3 seconds each, about 30 seconds
+			// in all.
+			while (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID") && attempts < 10) {
+				Thread.sleep(3000L);
+				attempts++;
+				result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), "", data, false);
+				// A response that does not parse as JSON or has no status throws here; the
+				// redirect is reset below before the error is passed on.
+				auth.put("challenge_status", ((JSONObject) JSONValue.parse(result)).get("status"));
+				if(auth.getProperty("challenge_status", "").toUpperCase().equals("INVALID")){
+					// Status is already invalid, abort!
+					break;
+				}
 			}
+		} catch (Exception e) {
+			if(http_redirect_reset){
+				ServerControlsManager.resetHttpRedirect(data);
+			}
+			throw e;
 		}
 
 		// The error detail from the last response replaces the raw response text when present; if
@@ -373,8 +381,8 @@ public class FetchCert {
 	}
 
 	/**
-	 * The result passed in is the authorization response; it is only used for the error message if
-	 * the CrushTask/Job branch runs.
+	 * The result passed in is the authorization response; an error message carries the CA's last
+	 * answer, or the error of a request to the CA that failed.
 	 */
 	public void dns_challenge(String domain, KeyPair accountKeyPair, Properties auth, String result, byte[] authorization) throws Exception {
 		String dns_challenge_token = acmeClient.getDNSChallengeToken(authorization);
@@ -434,7 +442,7 @@ public class FetchCert {
 						break;
 					}
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) { result = "" + e; }
 
 			if (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID")) {
 				String challenge_error_msg = result;
@@ -471,7 +479,8 @@ public class FetchCert {
 					break;
 				}
 			}
-		} catch (Exception e) { 
+		} catch (Exception e) {
+			result = "" + e;
 		}
 
 		if (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID")) {

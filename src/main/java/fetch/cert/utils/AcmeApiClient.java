@@ -52,9 +52,9 @@ public class AcmeApiClient {
 	private static final Pattern IPV4_PATTERN = Pattern.compile(
 	        "^(([0-9]|[1-9][0-9]|1[0-9][0-9]|2[0-4][0-9]|25[0-5])(\\.(?!$)|$)){4}$");
 
-	// Regex for IPv6 (full, uncompressed form)
+	// Regex for IPv6, full or compressed with "::", in either case
 	private static final Pattern IPV6_PATTERN = Pattern.compile(
-	        "(?<![:.\\w])(?:[A-F0-9]{1,4}:){7}[A-F0-9]{1,4}(?![:.\\w])");
+	        "(?:[A-F0-9]{1,4}:){7}[A-F0-9]{1,4}|(?=(?:[A-F0-9]*:){2,8}[A-F0-9]*$)(?:[A-F0-9]{1,4}(?::[A-F0-9]{1,4})*)?::(?:[A-F0-9]{1,4}(?::[A-F0-9]{1,4})*)?", Pattern.CASE_INSENSITIVE);
 
 	public AcmeApiClient(Start start, Properties p){
 		this.start = start;
@@ -336,8 +336,8 @@ public class AcmeApiClient {
 	        String domainOrIp = domains[x];
 	        JSONObject identifier = new JSONObject();
 	        
-	        // Any identifier containing ':' is checked as a full 8-group uppercase IPv6 address;
-	        // compressed forms such as "::1" or lowercase hex fail and are then sent as type dns.
+	        // Any identifier containing ':' is checked as an IPv6 address, full or compressed such
+	        // as "::1"; one that does not match is sent as type dns.
 	        Pattern pattern = domainOrIp.contains(":") ? IPV6_PATTERN : IPV4_PATTERN;
 	        
 	        if( pattern.matcher(domainOrIp).matches() ){
@@ -387,6 +387,7 @@ public class AcmeApiClient {
 	            if( config.getProperty("acme_short_lived", "false").equals("true") ){
 	                Thread.sleep(1000);
 	                start.msg("ACME New order: 'notAfter' rejected. Retrying with explicit 'shortlived' profile...");
+	                claim.remove("notAfter");
 	                claim.put("profile", "shortlived");
 	                urlc = sendSignedPost(url, accountKeyPair, kid, claim.toJSONString().replace("\\/", "/"), "application/json");
 	            } else {

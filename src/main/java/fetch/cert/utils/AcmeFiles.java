@@ -25,7 +25,7 @@ public class AcmeFiles {
 	 * files, optionally with a .tmp suffix.
 	 */
 	private static final Pattern NAMES = Pattern.compile("^(account_V02.*\\.(key|pub)|domain_V02.*\\.(key|pub)|account_m[ae]ta_info_V02.*\\.XML|acme_dns_tokens_.*_persist\\.XML)(\\.tmp)?$");
-	private static Boolean pending = null;
+	private static volatile Boolean pending = null;
 
 	public static Object lock() {
 		// Interned so that every caller with the same folder synchronizes on the same String

@@ -203,9 +203,9 @@ public class CertKeyManager {
 		// Only persist/read domain keys when NOT staging; otherwise generate ephemeral
 		if (!isStaging && keysExist)
 		{
-			// When delete_domain_keys is true the stored pair is reused; when false the files are
+			// When delete_domain_keys is false the stored pair is reused; when true the files are
 			// deleted and a new pair is written.
-			if (delete_domain_keys)
+			if (!delete_domain_keys)
 			{
 				domainKeyPair = loadKeyPair(new File_S(path + keyName + ".pub"), new File_S(path + keyName + ".key"));
 			}
@@ -375,6 +375,7 @@ public class CertKeyManager {
 			catch(Exception ignored) {
 				// Ignore
 			}
+			throw e;
 		}
 		finally
 		{

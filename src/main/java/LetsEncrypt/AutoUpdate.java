@@ -181,8 +181,6 @@ public class AutoUpdate {
 				if(should_update) {
 					// the renewal runs with the plugin's own settings
 					start.setSettings(plugin_pref);
-					// the keys and meta info are written to the challenge folder, so it must exist
-					start.setChallengePath();
 					String staging_was = start.data.getProperty("staging", "false");
 					if(staging_was.equals("true")) {
 						// staging certificates are not trusted: this run uses production, and the

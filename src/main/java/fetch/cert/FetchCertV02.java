@@ -37,6 +37,9 @@ public class FetchCertV02 extends FetchCert {
                 config = (Properties)data.get("keystore_path_config");
             CertKeyManager.checkKeyStoreLocation(data.getProperty("keystore_path", ""), config);
 
+            //the keys and meta info are written to the challenge folder, so it must exist
+            start.setChallengePath();
+
             //Load existing or generate a new account key
             KeyPair accountKeyPair = CertKeyManager.loadAccountKeyPair(data);
 

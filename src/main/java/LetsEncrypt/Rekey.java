@@ -24,10 +24,10 @@ public class Rekey {
 	private static final long RETRY = 6*60*60*1000L;
 	private static final int MAX_TRIES = 12;
 	private static final long loaded = System.currentTimeMillis();
-	private static final Properties next_try = new java.util.Properties(); // subItem to time of the next try
-	private static final Properties tries = new java.util.Properties(); // subItem to consumed tries
-	private static final Properties running = new java.util.Properties(); // subItem while a try runs
-	private static final Properties alerted = new java.util.Properties(); // subItem once the error alert was sent
+	private static final Properties next_try = new Properties(); // subItem to time of the next try
+	private static final Properties tries = new Properties(); // subItem to consumed tries
+	private static final Properties running = new Properties(); // subItem while a try runs
+	private static final Properties alerted = new Properties(); // subItem once the error alert was sent
 	private static String ready = null; // null until checked, "" when ok, otherwise the reason
 	/**
 	 * Returns quickly when no key change is pending; otherwise starts a try in a

@@ -39,23 +39,23 @@ public class FetchCert {
 		this.start = parent;
 		Properties acme_config = new Properties();
 		acme_config.put("baseURL", getBaseUrl());
-		acme_config.put("domains", (String) data.getProperty("domains"));
-		acme_config.put("challenge_type", (String) data.getProperty("challenge_type", ""));
-		acme_config.put("log_http_requests", (String) data.getProperty("log_http_requests", "false"));
-		acme_config.put("acme_eab", (String) data.getProperty("acme_eab", "false"));
+		acme_config.put("domains", data.getProperty("domains"));
+		acme_config.put("challenge_type", data.getProperty("challenge_type", ""));
+		acme_config.put("log_http_requests", data.getProperty("log_http_requests", "false"));
+		acme_config.put("acme_eab", data.getProperty("acme_eab", "false"));
 		// Configured EAB credentials are only passed on when the Google
 		// Public CA binding is not in use. The stored values may be
 		// encrypted, so they are decrypted first.
-		if (((String) data.getProperty("acme_eab", "false")).equals("true")
+		if (data.getProperty("acme_eab", "false").equals("true")
 				&& !GooglePublicCaEab.enabled(data)) {
-			String eab_kid = (String) data.getProperty("acme_eab_kid", "");
+			String eab_kid = data.getProperty("acme_eab_kid", "");
 			try {
 				eab_kid = Common.encryptDecrypt(eab_kid, false);
 			} catch (Exception ed) {
 				// Not decryptable -- pass through as is.
 			}
 			acme_config.put("acme_eab_kid", eab_kid);
-			String hmac_key = (String) data.getProperty("acme_eab_hmac_key", "");
+			String hmac_key = data.getProperty("acme_eab_hmac_key", "");
 			try {
 				hmac_key = Common.encryptDecrypt(hmac_key, false);
 			} catch (Exception ed) {
@@ -63,14 +63,14 @@ public class FetchCert {
 			}
 			acme_config.put("acme_eab_hmac_key", hmac_key);
 		}
-		acme_config.put("acme_short_lived", (String) data.getProperty("acme_short_lived", "false"));
-		acme_config.put("log_http_requests", (String) data.getProperty("log_http_requests", "false"));
+		acme_config.put("acme_short_lived", data.getProperty("acme_short_lived", "false"));
+		acme_config.put("log_http_requests", data.getProperty("log_http_requests", "false"));
 		// Proxy settings
-		acme_config.put("acme_proxy_host", (String) data.getProperty("acme_proxy_host", ""));
-		acme_config.put("acme_proxy_port", (String) data.getProperty("acme_proxy_port", ""));
-		acme_config.put("acme_proxy_type", (String) data.getProperty("acme_proxy_type", ""));
-		acme_config.put("acme_proxy_user", (String) data.getProperty("acme_proxy_user", ""));
-		acme_config.put("acme_proxy_pass", (String) data.getProperty("acme_proxy_pass", ""));
+		acme_config.put("acme_proxy_host", data.getProperty("acme_proxy_host", ""));
+		acme_config.put("acme_proxy_port", data.getProperty("acme_proxy_port", ""));
+		acme_config.put("acme_proxy_type", data.getProperty("acme_proxy_type", ""));
+		acme_config.put("acme_proxy_user", data.getProperty("acme_proxy_user", ""));
+		acme_config.put("acme_proxy_pass", data.getProperty("acme_proxy_pass", ""));
 
 		acmeClient = new AcmeApiClient(start, acme_config);
 	}
@@ -79,7 +79,7 @@ public class FetchCert {
 	 * V01 requests are accepted but always run as V02; any other version is refused.
 	 */
 	public static FetchCert createFetchCert(Start start) throws Exception {
-		String version = (String)start.data.getProperty("request_version", "V02");
+		String version = start.data.getProperty("request_version", "V02");
 
 		if(!version.equals("V01") && !version.equals("V02"))
 			throw new Exception("Failure: Access Denied.");
@@ -124,7 +124,7 @@ public class FetchCert {
 			// With an empty location the VRL host is compared as it stands, so the outcome for an
 			// unset location depends on what VRL yields for an empty string.
 			String account_host = new VRL(data.getProperty("new_account_location", "")).getHost();
-			if(account_host.equals(new VRL((String)getBaseUrl()).getHost())) {   // the account belongs to the current server, so it can be reused
+			if(account_host.equals(new VRL(getBaseUrl()).getHost())) {   // the account belongs to the current server, so it can be reused
 				return false;
 			}
 		}
@@ -339,7 +339,7 @@ public class FetchCert {
 		server_item_original = ServerControlsManager.putTLSALPNChallengeJKS(data, domain, authorization);
 		if(server_item_original == null){
 			throw new Exception("TLS_ALPN-01: The server could not prepare the challenge keystore for port "
-				+ (String)data.getProperty("tls_alpn_https_port", "443")
+				+ data.getProperty("tls_alpn_https_port", "443")
 				+ " (no matching HTTPS/PortForwards port item, or keystore setup failure - see the server log).");
 		}
 		if(server_item_original != null){
@@ -397,28 +397,28 @@ public class FetchCert {
 
 		// Save the token through the configured CrushTask/Job
 		if (!data.getProperty("run_plugin_dns_challenge", "").equals("")) {
-			start.msg("DNS Challenge: Execute CrushTask/Job: " + (String) data.getProperty("run_plugin_dns_challenge", "") + " for domain: "+clean_domain);
+			start.msg("DNS Challenge: Execute CrushTask/Job: " + data.getProperty("run_plugin_dns_challenge", "") + " for domain: "+clean_domain);
 			Properties info = new Properties();
 			info.put("name", "SAVE DNS Persist Token");
-			info.put("run_plugin_identifier", (String) data.getProperty("run_plugin_dns_challenge", "").trim());
+			info.put("run_plugin_identifier", data.getProperty("run_plugin_dns_challenge", "").trim());
 			info.put("dns_challenge_token", dns_challenge_token);
 			info.put("dns_challenge_domain", clean_domain);
-			info.put("acme_domains",(String) data.getProperty("domains"));
-			info.put("acme_challenge_type", (String) data.getProperty("challenge_type", ""));
-			info.put("acme_staging", (String) data.getProperty("staging", "false"));
-			info.put("acme_request_version", (String) data.getProperty("request_version", ""));
-			info.put("acme_replicate", (String) data.getProperty("replicate", ""));
-			info.put("acme_url",(String) data.getProperty("acme_url", ""));
-			info.put("acme_test_url",(String) data.getProperty("acme_test_url",""));
+			info.put("acme_domains",data.getProperty("domains"));
+			info.put("acme_challenge_type", data.getProperty("challenge_type", ""));
+			info.put("acme_staging", data.getProperty("staging", "false"));
+			info.put("acme_request_version", data.getProperty("request_version", ""));
+			info.put("acme_replicate", data.getProperty("replicate", ""));
+			info.put("acme_url",data.getProperty("acme_url", ""));
+			info.put("acme_test_url",data.getProperty("acme_test_url",""));
 			
-			info.put("acme_eab", (String) data.getProperty("acme_eab", ""));
+			info.put("acme_eab", data.getProperty("acme_eab", ""));
 
-			info.put("acme_keystore_path", (String) data.getProperty("keystore_path", ""));
+			info.put("acme_keystore_path", data.getProperty("keystore_path", ""));
 			String plugin_event_result = ServerControlsManager.runTask(info);
 			// Any text returned by runTask counts as a failure, and validation is never triggered
 			// on the server.
 			if (!plugin_event_result.equals("")) {
-				throw new Exception("ACME: Failed CrushTask/Job: " + (String) data.getProperty("run_plugin_dns_challenge", "") + " Error message: " + plugin_event_result);
+				throw new Exception("ACME: Failed CrushTask/Job: " + data.getProperty("run_plugin_dns_challenge", "") + " Error message: " + plugin_event_result);
 			}
 
 			try {
@@ -514,7 +514,7 @@ public class FetchCert {
 			// otherwise the account is registered without binding.
 			if(acmeClient.isExternalAccountRequired()) {
 				// Mint fresh EAB credentials for this registration.
-				String[] eab = GooglePublicCaEab.mint(data, getBaseUrl(), (Start)start);
+				String[] eab = GooglePublicCaEab.mint(data, getBaseUrl(), start);
 				acmeClient.setExternalAccountBinding(eab[0], eab[1]);
 			}
 		}
@@ -572,8 +572,8 @@ public class FetchCert {
 				meta_info = new Properties();
 
 			// A missing authorizations entry puts null into the Properties here and throws.
-			meta_info.put("authorizations", (Vector)data.get("authorizations"));
-			meta_info.put("finalize", (String)data.getProperty("finalize", ""));
+			meta_info.put("authorizations", data.get("authorizations"));
+			meta_info.put("finalize", data.getProperty("finalize", ""));
 
 			safeWriteXMLObject(path + metaName, meta_info, "meta_info");
 		}
@@ -609,26 +609,26 @@ public class FetchCert {
 		
 		// Store the certificate into our keystore
 		Properties key_store_config = new Properties();
-		if(data.containsKey("keystore_path_config") && (Properties)data.get("keystore_path_config") != null){
+		if(data.containsKey("keystore_path_config") && data.get("keystore_path_config") != null){
 			key_store_config = (Properties)data.get("keystore_path_config");
 		}
 		// The keystore is saved before the server is told to reload it, so updateJKS reads the new
 		// certificate.
-		CertKeyManager.saveKeyStore(jks, (String)data.getProperty("keystore_pass", ""), (String)data.getProperty("keystore_path", ""), key_store_config);
+		CertKeyManager.saveKeyStore(jks, data.getProperty("keystore_pass", ""), data.getProperty("keystore_path", ""), key_store_config);
 
 		String update_jks_result = ServerControlsManager.updateJKS(data);
 		msg("JKS update: "+update_jks_result);
 
 		if(!data.getProperty("run_plugin_after_renew", "").equals("")){
-			msg("Execute CrushTask/Job: "+(String)data.getProperty("run_plugin_after_renew", ""));
+			msg("Execute CrushTask/Job: "+data.getProperty("run_plugin_after_renew", ""));
 			// The after-renew task receives the keystore config clone plus its own name and
 			// identifier; a failure there is only logged and does not undo the deployment.
-			Properties info = (Properties)com.crushftp.client.Common.CLONE(key_store_config);
+			Properties info = (Properties)Common.CLONE(key_store_config);
 			info.put("name", "Run plugin after cert renew.");
-			info.put("run_plugin_identifier", (String)data.getProperty("run_plugin_after_renew", "").trim());
+			info.put("run_plugin_identifier", data.getProperty("run_plugin_after_renew", "").trim());
 			String plugin_event_result = ServerControlsManager.runTask(info);
 			if(!plugin_event_result.equals("")){
-				msg("Failed CrushTask/Job: "+(String)data.getProperty("run_plugin_after_renew", "")+" Error message: "+plugin_event_result);
+				msg("Failed CrushTask/Job: "+data.getProperty("run_plugin_after_renew", "")+" Error message: "+plugin_event_result);
 			}
 		}
 	}

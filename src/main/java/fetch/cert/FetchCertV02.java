@@ -90,7 +90,7 @@ public class FetchCertV02 extends FetchCert {
                 // Names are trimmed here and for the placeholder, so stray spaces in the domain
                 // list do not reach the CSR.
                 gns[x] = GeneralNames.dns(domains[x].trim());
-                certChain[x] = CertKeyManager.generateCert(domains[x].trim().toString(), 
+                certChain[x] = CertKeyManager.generateCert(domains[x].trim(), 
                     data.getProperty("commonName", ""), data.getProperty("organisationUnit", ""), 
                     data.getProperty("locality", ""), data.getProperty("state", ""), 
                     data.getProperty("countryCode", ""), data.getProperty("email", ""), 

@@ -344,7 +344,7 @@ public class AcmeApiClient {
 	            identifier.put("type", "ip");
 	            
 	            String challengeType = config.getProperty("challenge_type", "").toLowerCase();
-	            if( challengeType.toLowerCase().contains("dns") ){
+	            if( challengeType.contains("dns") ){
 	                throw new Exception("ERROR: ACME does not support DNS challenges for IP addresses. Switch to HTTP or TLS-ALPN challenge for IP certificates.");
 	            }
 	            

@@ -61,21 +61,21 @@ public class CertKeyManager {
 	}
 
 	public static KeyPair generateAcmeKeyPair(String key_algorithm, String prngAlgorithm) throws Exception {
-		java.security.SecureRandom random;
+		SecureRandom random;
 		// FIPS mode ignores prngAlgorithm and uses the FIPS random source.
 		if (fips()) {
-			random = com.crushftp.utils.fips.Fips.random();
+			random = Fips.random();
 		} else if (prngAlgorithm == null || prngAlgorithm.trim().isEmpty() || prngAlgorithm.equalsIgnoreCase("default") || prngAlgorithm.equalsIgnoreCase("strong")) {
-			random = new java.security.SecureRandom();
+			random = new SecureRandom();
 		} else {
-			random = java.security.SecureRandom.getInstance(prngAlgorithm.trim());
+			random = SecureRandom.getInstance(prngAlgorithm.trim());
 		}
 		KeyPairGenerator keyGen;
 		// Only an exact "EC" gives an EC key; callers upper-case the setting, and any other value
 		// yields RSA 3072.
 		if ("EC".equals(key_algorithm)) {
 			keyGen = KeyPairGenerator.getInstance("EC");
-			java.security.spec.ECGenParameterSpec ecSpec = new java.security.spec.ECGenParameterSpec(EC_PARAM_SPEC);
+			ECGenParameterSpec ecSpec = new ECGenParameterSpec(EC_PARAM_SPEC);
 			keyGen.initialize(ecSpec, random);
 		} else {
 			keyGen = KeyPairGenerator.getInstance("RSA");
@@ -84,7 +84,7 @@ public class CertKeyManager {
 		return keyGen.generateKeyPair();
 	}
 
-	public static String getAccountKeyName(java.util.Properties data)
+	public static String getAccountKeyName(Properties data)
 	{
 		// dns-persist accounts are keyed by their persist id alone, so the plugin instance and EAB
 		// prefix do not change the file name.
@@ -92,21 +92,21 @@ public class CertKeyManager {
 		return isDnsPersist ? "account_V02_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist" : "account_V02" + getKeyPrefix(data);
 	}
 
-	public static String getDomainKeyName(java.util.Properties data)
+	public static String getDomainKeyName(Properties data)
 	{
 		String prefix = getKeyPrefix(data);
 		// An empty prefix gives "domain_V02" with no trailing underscore.
 		return "domain_V02" + (prefix.isEmpty() ? "" : "_" + prefix);
 	}
 
-	public static String getAccountMetaName(java.util.Properties data, boolean legacy)
+	public static String getAccountMetaName(Properties data, boolean legacy)
 	{
 		boolean isDnsPersist = data.getProperty("challenge_type", "").equals("dns-persist-01");
 		String base = legacy ? "account_mata_info_V02" : "account_meta_info_V02";
 		return isDnsPersist ? base + "_dns_" + data.getProperty("acme_dns_persist_id", "") + "_persist.XML" : base + getKeyPrefix(data) + ".XML";
 	}
 
-	public static String loadAccountLocation(java.util.Properties data) throws Exception
+	public static String loadAccountLocation(Properties data) throws Exception
 	{
 		String path = AcmeFiles.folder(data);
 		File_S metaFile = new File_S(path + getAccountMetaName(data, false));
@@ -124,7 +124,7 @@ public class CertKeyManager {
 		return accountUrl.trim();
 	}
 
-	public static KeyPair loadAccountKeyPair(java.util.Properties data) throws Exception
+	public static KeyPair loadAccountKeyPair(Properties data) throws Exception
 	{
 		KeyPair accountKeyPair = null;
 		String path = AcmeFiles.folder(data);
@@ -192,7 +192,7 @@ public class CertKeyManager {
 		return accountKeyPair;
 	}
 
-	public static KeyPair loadDomainKeyPair(java.util.Properties data, boolean delete_domain_keys) throws Exception
+	public static KeyPair loadDomainKeyPair(Properties data, boolean delete_domain_keys) throws Exception
 	{
 		KeyPair domainKeyPair = null;
 		String path = AcmeFiles.folder(data);
@@ -230,7 +230,7 @@ public class CertKeyManager {
 		return domainKeyPair;
 	}
 
-	public static String getKeyPrefix(java.util.Properties data)
+	public static String getKeyPrefix(Properties data)
 	{
 		// Base prefix encodes the plugin instance
 		String prefix = "";
@@ -501,7 +501,7 @@ public class CertKeyManager {
 			throw new IllegalArgumentException("Bad acmeValidation parameter");
 
 		byte[] subject = DistinguishedName.parse("CN=acme.invalid").getEncoded();
-		java.math.BigInteger serial = java.math.BigInteger.valueOf(System.currentTimeMillis());
+		BigInteger serial = BigInteger.valueOf(System.currentTimeMillis());
 		Date notBefore = new Date();
 		// Seven days: 86400 * 7 * 1000 = 604,800,000 ms, computed in long by the 1000L factor.
 		long ltime = notBefore.getTime() + (86400 * 7 * 1000L);
@@ -598,11 +598,11 @@ public class CertKeyManager {
 
 	static boolean fips() { return "true".equalsIgnoreCase(System.getProperty("crushftp.fips", "").trim()); }
 
-	public static KeyStore buildJKS(String domains[], String keypass, KeyPair domainKeyPair, java.security.cert.Certificate[] certChain, final X509Certificate[] downloadedChain)
+	public static KeyStore buildJKS(String domains[], String keypass, KeyPair domainKeyPair, Certificate[] certChain, final X509Certificate[] downloadedChain)
 			throws Exception
 	{
 		// On FIPS hosts a BCFKS keystore is built regardless of the default type.
-		final KeyStore jks = fips() ? com.crushftp.utils.fips.Fips.keyStore("BCFKS") : KeyStore.getInstance(KeyStore.getDefaultType());
+		final KeyStore jks = fips() ? Fips.keyStore("BCFKS") : KeyStore.getInstance(KeyStore.getDefaultType());
 		jks.load(null, null); // initializes an empty keystore
 
 		String key_password = keypass;
@@ -618,18 +618,18 @@ public class CertKeyManager {
 
 		for(int x = 0; x < domains.length; x++)
 		{
-			java.security.cert.Certificate[] temp_certChain = new java.security.cert.Certificate[1];
+			Certificate[] temp_certChain = new Certificate[1];
 			// certChain is read by index, so it must have at least as many entries as domains.
 			temp_certChain[0] = certChain[x];
 
 			// Every alias gets the same domain private key; aliases are the trimmed domain names.
-			jks.setKeyEntry(domains[x].trim().toString(), domainKeyPair.getPrivate(), key_password.toCharArray(), temp_certChain);
+			jks.setKeyEntry(domains[x].trim(), domainKeyPair.getPrivate(), key_password.toCharArray(), temp_certChain);
 			addReply(jks, domains[x].trim(), key_password, downloadedChain);
 		}
 		return jks;
 	}
 
-	public static void saveKeyStore(KeyStore jks, String pass, String path, java.util.Properties con_settings) throws Exception
+	public static void saveKeyStore(KeyStore jks, String pass, String path, Properties con_settings) throws Exception
 	{
 		OutputStream os = null;
 		GenericClient c = null;
@@ -652,7 +652,7 @@ public class CertKeyManager {
 
 			// On FIPS hosts force the keystore onto a FIPS-allowed disk path
 			if (fips())
-				path = com.crushftp.utils.fips.FipsKeyStores.path(path);
+				path = FipsKeyStores.path(path);
 
 			final VRL vrl = new VRL(path);
 
@@ -779,7 +779,7 @@ public class CertKeyManager {
 		}
 	}
 
-	public static void checkKeyStoreLocation(String path, java.util.Properties settings) throws Exception
+	public static void checkKeyStoreLocation(String path, Properties settings) throws Exception
 	{
 
 		if (path.equals(""))
@@ -849,7 +849,7 @@ public class CertKeyManager {
 
 	public static X509Certificate downloadCertificate(String cert_uri) throws Exception
 	{
-		java.util.Properties config = new java.util.Properties();
+		Properties config = new Properties();
 		X509Certificate cert = null;
 		com.crushftp.client.URLConnection urlc = com.crushftp.client.URLConnection.openConnection(new VRL(cert_uri), config);
 		try
@@ -900,8 +900,8 @@ public class CertKeyManager {
 		// The type follows the extension: .p12 and .pfx as PKCS12, anything else as JKS.
 		String ksType = (jksPath.toLowerCase().endsWith(".p12") || jksPath.toLowerCase().endsWith(".pfx")) ? "PKCS12" : "JKS";
 		// On FIPS hosts force onto the FIPS-allowed disk path
-		if (fips()) jksPath = com.crushftp.utils.fips.FipsKeyStores.path(jksPath);
-		KeyStore jks = fips() ? com.crushftp.utils.fips.Fips.keyStore("BCFKS") : KeyStore.getInstance(ksType);
+		if (fips()) jksPath = FipsKeyStores.path(jksPath);
+		KeyStore jks = fips() ? Fips.keyStore("BCFKS") : KeyStore.getInstance(ksType);
 		InputStream in = null;
 		try
 		{
@@ -916,9 +916,9 @@ public class CertKeyManager {
 			}
 
 			jks.load(in, keystore_pass.toCharArray());
-			java.security.cert.Certificate cert = jks.getCertificate(alias);
+			Certificate cert = jks.getCertificate(alias);
 			// The key password is taken to be the keystore password.
-			java.security.Key key = jks.getKey(alias, keystore_pass.toCharArray());
+			Key key = jks.getKey(alias, keystore_pass.toCharArray());
 
 			// A missing cert or a non-private-key entry gives one combined error.
 			if (cert == null || !(cert instanceof X509Certificate) || !(key instanceof PrivateKey))
@@ -926,8 +926,8 @@ public class CertKeyManager {
 				throw new Exception("ERROR: Valid X509Certificate and PrivateKey not found in Keystore for alias: " + alias);
 			}
 			return new Object[] {
-					(X509Certificate) cert,
-					(PrivateKey) key
+					cert,
+					key
 			};
 		}
 		finally

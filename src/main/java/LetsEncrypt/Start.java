@@ -432,8 +432,6 @@ public class Start {
                                                 // loop stay renamed.
                                                 if (destFile.exists()) {
                                                     throw new Exception("ERROR: Destination file " + newName + " already exists. Refusing to overwrite.");
-                                                } else if (destFile.exists()) {
-                                                    destFile.delete();
                                                 }
                                                 boolean result = sourceFile.renameTo(destFile);
                                                 if (result) {

@@ -273,7 +273,7 @@ public class FetchCert {
 		//checking status of the verification requests with ACME servers
 		String result = "";
 		try {
-			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.jsonUtilToJson(), data, false);
+			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.emptyJsonObject(), data, false);
 
 			int attempts = 0;
 			// Polling stops on VALID, INVALID, or after 10 tries at 3 seconds each, about 30 seconds
@@ -346,7 +346,7 @@ public class FetchCert {
 			String result;
 			try{
 				//checking status of the verification requests with ACME servers
-				result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.jsonUtilToJson(), data, false);
+				result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.emptyJsonObject(), data, false);
 
 				int attempts = 0;
 				while (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID") && attempts < 10) {
@@ -422,7 +422,7 @@ public class FetchCert {
 			}
 
 			try {
-				result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.jsonUtilToJson(), data, false);
+				result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.emptyJsonObject(), data, false);
 				int attempts = 0;
 				while (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID") && attempts < 10) {
 					// DNS polls wait 5 seconds, up to about 50 seconds, to give the TXT record
@@ -466,7 +466,7 @@ public class FetchCert {
 		String result = "";
 		try {
 			// Tell the ACME server the challenge is ready for validation
-			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.jsonUtilToJson(), data, false);
+			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.emptyJsonObject(), data, false);
 			
 			int attempts = 0;
 			while (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID") && attempts < 10) {

@@ -49,14 +49,14 @@ public class JsonWeb {
     /**
      * Compact JSON with the members in sorted order, as RFC 7638 asks for the thumbprint input.
      */
-    public static String jsonUtilToJson(JSONObject json) {
+    public static String toSortedJsonString(JSONObject json) {
         StringBuilder sb = new StringBuilder("{");
         Iterator it = new TreeMap(json).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
             sb.append('"').append(JSONObject.escape(e.getKey().toString())).append("\":");
             if (e.getValue() instanceof JSONObject) {
-                sb.append(jsonUtilToJson((JSONObject) e.getValue()));
+                sb.append(toSortedJsonString((JSONObject) e.getValue()));
             } else {
                 sb.append(org.json.simple.JSONValue.toJSONString(e.getValue()).replace("\\/", "/"));
             }
@@ -65,10 +65,6 @@ public class JsonWeb {
             }
         }
         return sb.append('}').toString();
-    }
-
-    public static String toSortedJsonString(JSONObject json) {
-        return jsonUtilToJson(json);
     }
 
     /**

@@ -15,31 +15,31 @@ import java.util.Base64;
  */
 public class JsonWebSignature {
 
-    private JSONObject fallbackHeadersJson = new JSONObject();
-    private String fallbackPayload;
-    private PrivateKey fallbackPrivateKey;
+    private JSONObject headers = new JSONObject();
+    private String payload;
+    private PrivateKey privateKey;
     
-    private String outEncodedHeader;
-    private String outEncodedPayload;
-    private String outEncodedSignature;
+    private String encodedHeader;
+    private String encodedPayload;
+    private String encodedSignature;
 
     public JsonWebSignature() throws Exception {
     }
 
     public void setPayload(String payload) throws Exception {
-        this.fallbackPayload = payload;
+        this.payload = payload;
     }
 
     public void setObjectHeaderValue(String name, Object value) throws Exception {
-        this.fallbackHeadersJson.put(name, value);
+        this.headers.put(name, value);
     }
 
     public void setAlgorithmHeaderValue(String alg) throws Exception {
-        this.fallbackHeadersJson.put("alg", alg);
+        this.headers.put("alg", alg);
     }
 
     public void setKey(Key key) throws Exception {
-        this.fallbackPrivateKey = (PrivateKey) key;
+        this.privateKey = (PrivateKey) key;
     }
 
     public void sign() throws Exception {
@@ -47,21 +47,21 @@ public class JsonWebSignature {
 
         // The header is written with sorted keys, so the same header values always give the same
         // encoded header.
-        String strictHeaderJson = JsonWeb.toSortedJsonString(this.fallbackHeadersJson);
+        String headerJson = JsonWeb.toSortedJsonString(this.headers);
 
-        this.outEncodedHeader = b64UrlEncoder.encodeToString(strictHeaderJson.getBytes(StandardCharsets.UTF_8));
-        this.outEncodedPayload = b64UrlEncoder.encodeToString(this.fallbackPayload.getBytes(StandardCharsets.UTF_8));
+        this.encodedHeader = b64UrlEncoder.encodeToString(headerJson.getBytes(StandardCharsets.UTF_8));
+        this.encodedPayload = b64UrlEncoder.encodeToString(this.payload.getBytes(StandardCharsets.UTF_8));
 
-        String signingInput = this.outEncodedHeader + "." + this.outEncodedPayload;
+        String signingInput = this.encodedHeader + "." + this.encodedPayload;
 
         String sigAlg = "SHA256withRSA";
 
         // Any key whose algorithm name contains "EC" is cast to ECPrivateKey below.
-        boolean isEC = this.fallbackPrivateKey.getAlgorithm().contains("EC");
+        boolean isEC = this.privateKey.getAlgorithm().contains("EC");
         int ecKeySizeInBytes = 32;
 
         if (isEC) {
-            ECPrivateKey ecPrivKey = (ECPrivateKey) this.fallbackPrivateKey;
+            ECPrivateKey ecPrivKey = (ECPrivateKey) this.privateKey;
             
             int fieldSize = ecPrivKey.getParams().getCurve().getField().getFieldSize();
             // Rounds the field size up to whole bytes: 256 bits give 32, 384 give 48, 521 give 66.
@@ -77,7 +77,7 @@ public class JsonWebSignature {
         }
 
         Signature signer = Signature.getInstance(sigAlg);
-        signer.initSign(this.fallbackPrivateKey);
+        signer.initSign(this.privateKey);
         signer.update(signingInput.getBytes(StandardCharsets.UTF_8));
         
         byte[] signatureBytes = signer.sign();
@@ -88,7 +88,7 @@ public class JsonWebSignature {
             signatureBytes = convertDerToRawEcdsa(signatureBytes, ecKeySizeInBytes);
         }
 
-        this.outEncodedSignature = b64UrlEncoder.encodeToString(signatureBytes);
+        this.encodedSignature = b64UrlEncoder.encodeToString(signatureBytes);
     }
 
     /**
@@ -155,14 +155,14 @@ public class JsonWebSignature {
     }
 
     public String getEncodedHeader() throws Exception {
-        return outEncodedHeader;
+        return encodedHeader;
     }
 
     public String getEncodedPayload() throws Exception {
-        return outEncodedPayload;
+        return encodedPayload;
     }
 
     public String getEncodedSignature() throws Exception {
-        return outEncodedSignature;
+        return encodedSignature;
     }
 }

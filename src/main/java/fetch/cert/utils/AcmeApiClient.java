@@ -41,8 +41,8 @@ public class AcmeApiClient {
 	private String nonceUrl = "";
 	private String newAccountUrl = "";
 	private String newOrderUrl = "";
-	private String renewalInfo = "";
-	private String revokeCert = "";
+	private String renewalInfoUrl = "";
+	private String revokeCertUrl = "";
 	private String keyChangeUrl = "";
 	private Properties config = null;
 	private boolean externalAccountRequired = false;
@@ -68,8 +68,8 @@ public class AcmeApiClient {
 		nonceUrl = baseUrl + "acme/new-nonce";
 		newAccountUrl = baseUrl + "acme/new-acct";
 		newOrderUrl = baseUrl + "acme/new-order";
-		renewalInfo = baseUrl + "acme/renewal-info";
-		revokeCert = baseUrl + "acme/revoke-cert";
+		renewalInfoUrl = baseUrl + "acme/renewal-info";
+		revokeCertUrl = baseUrl + "acme/revoke-cert";
 		config = p;
 		
 		// A failed directory load is only logged, so the object is still built and falls back to
@@ -166,12 +166,12 @@ public class AcmeApiClient {
 				directory.put("newOrder", newOrderUrl);
 			}
 			if (jsonResponse.get("renewalInfo") != null) {
-				renewalInfo = jsonResponse.get("renewalInfo").toString();
-				directory.put("renewalInfo", renewalInfo);
+				renewalInfoUrl = jsonResponse.get("renewalInfo").toString();
+				directory.put("renewalInfo", renewalInfoUrl);
 			}
 			if (jsonResponse.get("revokeCert") != null) {
-				revokeCert = jsonResponse.get("revokeCert").toString();
-				directory.put("revokeCert", revokeCert);
+				revokeCertUrl = jsonResponse.get("revokeCert").toString();
+				directory.put("revokeCert", revokeCertUrl);
 			}
 			if (jsonResponse.get("keyChange") != null) {
 				keyChangeUrl = jsonResponse.get("keyChange").toString();
@@ -276,7 +276,7 @@ public class AcmeApiClient {
 	        JSONObject publicJwk = JsonWeb.jwkToParamsPublicOnly(accountKeyPair.getPublic());
 	        // The EAB payload is the account's public JWK, binding the external key to this
 	        // account key. The inner header is HS256 with the same url as the outer request.
-	        String eabPayloadStr = jsonUtilToJson(publicJwk).replace("\\/", "/");
+	        String eabPayloadStr = toSortedJsonString(publicJwk).replace("\\/", "/");
 	        String eabPayload = JsonWeb.base64UrlEncode(eabPayloadStr.getBytes("UTF-8"));
 	        
 	        JSONObject eabHeaderObj = new JSONObject();
@@ -443,9 +443,9 @@ public class AcmeApiClient {
 	public byte[] getChallengeToken(KeyPair accountKeyPair, String challenge_token) throws Exception {
 	    // The key authorization is token + "." + base64url(SHA-256 of the account public JWK),
 	    // i.e. the JWK thumbprint.
-	    String message_digest = JsonWeb.jsonUtilToJson(JsonWeb.jwkToParamsPublicOnly(accountKeyPair.getPublic()));
+	    String jwk_json = JsonWeb.toSortedJsonString(JsonWeb.jwkToParamsPublicOnly(accountKeyPair.getPublic()));
 	    MessageDigest md = MessageDigest.getInstance("SHA-256");
-	    md.update(message_digest.getBytes("UTF-8"));
+	    md.update(jwk_json.getBytes("UTF-8"));
 	    
 	    byte[] authorization = (challenge_token + "." + JsonWeb.base64UrlEncode(md.digest())).getBytes("UTF-8");
 	    return authorization;
@@ -462,12 +462,12 @@ public class AcmeApiClient {
 
 	/* CERTIFICATE ISSUANCE & RETRIEVAL */
 
-	public String jsonUtilToJson(JSONObject json) throws Exception {
-	    return JsonWeb.jsonUtilToJson(json);
+	public String toSortedJsonString(JSONObject json) throws Exception {
+	    return JsonWeb.toSortedJsonString(json);
 	}
 
-	public String jsonUtilToJson() throws Exception {
-	    return JsonWeb.jsonUtilToJson(new JSONObject());
+	public String emptyJsonObject() throws Exception {
+	    return JsonWeb.toSortedJsonString(new JSONObject());
 	}
 
 	public String requestPostGETLocation(KeyPair accountKeyPair, String location, String claim, Properties data, boolean retry) throws Exception {
@@ -849,7 +849,7 @@ public class AcmeApiClient {
 	}
 	
 	public String revokeCertificate(KeyPair signingKeyPair, X509Certificate certificate, String kid, Integer reason) throws Exception {
-	    if( revokeCert == null || revokeCert.isEmpty() ){
+	    if( revokeCertUrl == null || revokeCertUrl.isEmpty() ){
 	        throw new Exception("ACME: Revoke certificate URL is not available from the directory.");
 	    }
 
@@ -864,7 +864,7 @@ public class AcmeApiClient {
 	    
 	    URLConnection urlc = null;
 	    try {
-	        urlc = sendSignedPost(revokeCert, signingKeyPair, kid, claim.toJSONString().replace("\\/", "/"), "application/json");
+	        urlc = sendSignedPost(revokeCertUrl, signingKeyPair, kid, claim.toJSONString().replace("\\/", "/"), "application/json");
 
 	        int code = urlc.getResponseCode();
 	        start.msg("ACME Revoke Certificate : " + code + " " + urlc.getResponseMessage());
@@ -888,7 +888,7 @@ public class AcmeApiClient {
 	 * and reported as "UNAVAILABLE" rather than thrown.
 	 */
 	public String checkARI(X509Certificate cert) {
-	    if (renewalInfo == null || renewalInfo.isEmpty()) {
+	    if (renewalInfoUrl == null || renewalInfoUrl.isEmpty()) {
 	    	start.msg("ACME ARI: Directory does not support renewalInfo. Skipping ARI check.");
 	        return "UNAVAILABLE"; // Server doesn't support ARI
 	    }
@@ -929,7 +929,7 @@ public class AcmeApiClient {
 	        String certID = encodedAki + "." + encodedSerial;
 
 	        // Call ARI endpoint
-	        String url = renewalInfo;
+	        String url = renewalInfoUrl;
 	        if( !url.endsWith("/") ){
 	        	url += "/";
 	        }

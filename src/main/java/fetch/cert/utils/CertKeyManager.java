@@ -313,8 +313,8 @@ public class CertKeyManager {
 		// A PKCS#8 PrivateKeyInfo holds version, then the AlgorithmIdentifier, so
 		// child(1).child(0) is the key algorithm OID; the EC public key OID selects an EC
 		// KeyFactory and anything else is read as RSA.
-		String k = Asn1.parse(encodedPrivateKey).child(1).child(0).oid();
-		if (k.equals("1.2.840.10045.2.1"))
+		String key_oid = Asn1.parse(encodedPrivateKey).child(1).child(0).oid();
+		if (key_oid.equals("1.2.840.10045.2.1"))
 			key_alg = "EC";
 
 		// Instantiate key specs & generate public / private KeyPair

@@ -27,16 +27,16 @@ public class ServerControlsManager {
      * against hosts or ports that failed the check.
      */
     public static void check_host_and_ports(String[] domainArr, Properties acmeWizard) throws Exception {
-        Properties info2 = new Properties();
-        info2.put("domains", domainArr);
-        info2.put("challenge_type", acmeWizard.getProperty("challenge_type", "http-01"));
-        info2.put("tls_alpn_https_port", acmeWizard.getProperty("tls_alpn_https_port", "443").trim());
-        info2.put("ignore_not_crushftp", acmeWizard.getProperty("ignore_not_crushftp", "false").trim());
-        info2.put("ignore_all_checks", acmeWizard.getProperty("ignore_all_checks", "false").trim());
+        Properties check_info = new Properties();
+        check_info.put("domains", domainArr);
+        check_info.put("challenge_type", acmeWizard.getProperty("challenge_type", "http-01"));
+        check_info.put("tls_alpn_https_port", acmeWizard.getProperty("tls_alpn_https_port", "443").trim());
+        check_info.put("ignore_not_crushftp", acmeWizard.getProperty("ignore_not_crushftp", "false").trim());
+        check_info.put("ignore_all_checks", acmeWizard.getProperty("ignore_all_checks", "false").trim());
         Class ac = ReflectionHelper.getClass(ADMIN_CONTROLS_CLASS);
         // A null result from the reflective call would raise a NullPointerException here rather
         // than the "Error :" exception.
-        String check = (String) ReflectionHelper.invoke(ac, "checkHostPortForChallenge", new Class[]{Properties.class}, new Object[]{info2});
+        String check = (String) ReflectionHelper.invoke(ac, "checkHostPortForChallenge", new Class[]{Properties.class}, new Object[]{check_info});
         if (check.contains("ERROR:")) {
             throw new Exception("Error : " + check);
         }
@@ -47,23 +47,23 @@ public class ServerControlsManager {
      * is returned for the caller to inspect.
      */
     public static String checkHostPortForChallenge(Properties info, String[] domainArr, String challengeType) throws Exception {
-        Properties info2 = new Properties();
-        info2.put("domains", domainArr);
-        info2.put("challenge_type", challengeType);
-        info2.put("tls_alpn_https_port", info.getProperty("tls_alpn_https_port", "443").trim());
-        info2.put("ignore_not_crushftp", info.getProperty("ignore_not_crushftp", "false").trim());
-        info2.put("ignore_all_checks", info.getProperty("ignore_all_checks", "false").trim());
+        Properties check_info = new Properties();
+        check_info.put("domains", domainArr);
+        check_info.put("challenge_type", challengeType);
+        check_info.put("tls_alpn_https_port", info.getProperty("tls_alpn_https_port", "443").trim());
+        check_info.put("ignore_not_crushftp", info.getProperty("ignore_not_crushftp", "false").trim());
+        check_info.put("ignore_all_checks", info.getProperty("ignore_all_checks", "false").trim());
         Class ac = ReflectionHelper.getClass(ADMIN_CONTROLS_CLASS);
-        return (String) ReflectionHelper.invoke(ac, "checkHostPortForChallenge", new Class[]{Properties.class}, new Object[]{info2});
+        return (String) ReflectionHelper.invoke(ac, "checkHostPortForChallenge", new Class[]{Properties.class}, new Object[]{check_info});
     }
 
-    public static String saveHttpChallengeToken(Properties acmeWizard, String dots, byte[] authorization) throws Exception {
+    public static String saveHttpChallengeToken(Properties acmeWizard, String challenge_token, byte[] authorization) throws Exception {
         Properties info_tokengen = new Properties();
         info_tokengen.put("command", "saveHttpChallengeToken");
         // The token is written under ./WebInterface/, with replication and the DMZ instance taken
         // from the wizard settings.
         info_tokengen.put("challenge_path", "./WebInterface/");
-        info_tokengen.put("challenge_token", dots);
+        info_tokengen.put("challenge_token", challenge_token);
         info_tokengen.put("authorization", authorization);
         info_tokengen.put("challenge_http_port", acmeWizard.getProperty("challenge_http_port", ""));
         info_tokengen.put("replicate", acmeWizard.getProperty("replicate", "false"));
@@ -136,18 +136,18 @@ public class ServerControlsManager {
     }
 
     public static void removeTLSALPNChallengeJKS(Properties acmeWizard, Properties server_item_original) throws Exception {
-        Properties tlsAlpnInfo2 = new Properties();
-        tlsAlpnInfo2.put("instance", acmeWizard.getProperty("plugin_instance", "").trim());
-        tlsAlpnInfo2.put("command", "removeTLSALPNChallengeJKS");
-        tlsAlpnInfo2.put("tls_alpn_https_port", acmeWizard.getProperty("tls_alpn_https_port", "443").trim());
-        tlsAlpnInfo2.put("challenge_path", acmeWizard.getProperty("challenge_path", ""));
+        Properties tlsAlpnInfo = new Properties();
+        tlsAlpnInfo.put("instance", acmeWizard.getProperty("plugin_instance", "").trim());
+        tlsAlpnInfo.put("command", "removeTLSALPNChallengeJKS");
+        tlsAlpnInfo.put("tls_alpn_https_port", acmeWizard.getProperty("tls_alpn_https_port", "443").trim());
+        tlsAlpnInfo.put("challenge_path", acmeWizard.getProperty("challenge_path", ""));
         // The server item returned by putTLSALPNChallengeJKS is handed back here so the server can
         // restore it.
-        tlsAlpnInfo2.put("server_item_original", server_item_original);
-        tlsAlpnInfo2.put("replicate", acmeWizard.getProperty("replicate", "false"));
+        tlsAlpnInfo.put("server_item_original", server_item_original);
+        tlsAlpnInfo.put("replicate", acmeWizard.getProperty("replicate", "false"));
 
         Class ac = ReflectionHelper.getClass(ADMIN_CONTROLS_CLASS);
-        ReflectionHelper.invoke(ac, "removeTLSALPNChallengeJKS", new Class[]{Properties.class}, new Object[]{tlsAlpnInfo2});
+        ReflectionHelper.invoke(ac, "removeTLSALPNChallengeJKS", new Class[]{Properties.class}, new Object[]{tlsAlpnInfo});
     }
 
     public static String runTask(Properties info) throws Exception {

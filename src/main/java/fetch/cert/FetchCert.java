@@ -333,10 +333,9 @@ public class FetchCert {
 		if(java_version != -1 && java_version < 11){
 			throw new Exception("Error : Wrong Java version! TLS ALPN challenge requires Java 11+.");
 		}
-		Properties server_item_original = null;
 		// The returned item is the server's original port setting; it is needed later to restore
 		// the server after the challenge certificate is removed.
-		server_item_original = ServerControlsManager.putTLSALPNChallengeJKS(data, domain, authorization);
+		Properties server_item_original = ServerControlsManager.putTLSALPNChallengeJKS(data, domain, authorization);
 		if(server_item_original == null){
 			throw new Exception("TLS_ALPN-01: The server could not prepare the challenge keystore for port "
 				+ data.getProperty("tls_alpn_https_port", "443")

@@ -271,9 +271,8 @@ public class FetchCert {
 			http_redirect_reset = true;
 		}
 		//checking status of the verification requests with ACME servers
-		String result = "";
 		try {
-			result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.emptyJsonObject(), data, false);
+			String result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), acmeClient.emptyJsonObject(), data, false);
 
 			int attempts = 0;
 			// Polling stops on VALID, INVALID, or after 10 tries at 3 seconds each, about 30 seconds
@@ -283,40 +282,33 @@ public class FetchCert {
 				attempts++;
 				result = acmeClient.requestPostGETLocation(accountKeyPair, auth.getProperty("challenge_url", ""), "", data, false);
 				// A response that does not parse as JSON or has no status throws here; the
-				// redirect is reset below before the error is passed on.
+				// redirect is still reset in the finally block.
 				auth.put("challenge_status", ((JSONObject) JSONValue.parse(result)).get("status"));
 				if(auth.getProperty("challenge_status", "").toUpperCase().equals("INVALID")){
 					// Status is already invalid, abort!
 					break;
 				}
 			}
-		} catch (Exception e) {
+
+			// The error detail from the last response replaces the raw response text when present; if
+			// parsing fails, the raw result is used in the message.
+			if (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID")) {
+				// Failed HTTP-01 challenge!
+				String challenge_error_msg = result;
+				JSONObject challenge_error = null;
+				try{
+					challenge_error = (JSONObject)((JSONObject) JSONValue.parse(result)).get("error");
+					if(challenge_error != null){
+						challenge_error_msg = (String)challenge_error.get("detail");
+					}
+				}catch(Exception e) { msg(e); }
+				throw new Exception("HTTP-01: Challenge result Error : " + challenge_error_msg);
+			}
+		} finally {
+			// the redirect is reset whether the challenge succeeded, failed or a request threw
 			if(http_redirect_reset){
 				ServerControlsManager.resetHttpRedirect(data);
 			}
-			throw e;
-		}
-
-		// The error detail from the last response replaces the raw response text when present; if
-		// parsing fails, the raw result is used in the message.
-		if (!auth.getProperty("challenge_status", "").toUpperCase().equals("VALID")) {
-			// Failed HTTP-01 challenge!
-			String challenge_error_msg = result;
-			JSONObject challenge_error = null;
-			try{
-				challenge_error = (JSONObject)((JSONObject) JSONValue.parse(result)).get("error");
-				if(challenge_error != null){
-					challenge_error_msg = (String)challenge_error.get("detail");
-				}
-			}catch(Exception e) { msg(e); }
-			if(http_redirect_reset){
-				ServerControlsManager.resetHttpRedirect(data);
-			}
-			throw new Exception("HTTP-01: Challenge result Error : " + challenge_error_msg);
-		}
-
-		if(http_redirect_reset){
-			ServerControlsManager.resetHttpRedirect(data);
 		}
 	}
 
